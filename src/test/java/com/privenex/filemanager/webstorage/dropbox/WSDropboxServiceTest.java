@@ -103,7 +103,7 @@ public class WSDropboxServiceTest {
 		assertEquals("42", reply.getStringExtra(KEY + "AUTHTOKEN2"));
 		DropboxServiceOperation.requestor = new DropboxServer(root, "secret");
 		assertEquals(4000, result(request(1002, "PATH", "/", "AUTHTOKEN1", "secret")));
-		assertEquals(4000, result(request(1001, "AUTHTOKEN1", "secret")));
+		assertEquals(4000, result(request(1001)));
 		assertEquals(4001, result(request(1001, "AUTHTOKEN1", null)));
 	}
 
@@ -226,5 +226,6 @@ public class WSDropboxServiceTest {
 		writer.close();
 		assertEquals(4001, reply().getIntExtra(KEY + "RESPONSE", 0));
 		assertFalse(exists("c.txt"));
+		assertEquals(4000, result(request(1012, "PATH", "/c.txt").putExtra(KEY + "ISDELETE", true)));
 	}
 }
