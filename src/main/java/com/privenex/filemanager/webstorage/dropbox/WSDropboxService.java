@@ -12,8 +12,6 @@ public class WSDropboxService extends IntentService {
 
 	private Context context;
 	private Thread runningThread = null;
-	private DropboxServiceOperation dropboxOperation;
-	private ArrayList<String> newKey;
 	
 
 	private class ResponseMessage{
@@ -73,7 +71,8 @@ public class WSDropboxService extends IntentService {
 				responseMesage.loginId = intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.LOGINID");
 				
 				// use the caller's API key if one is given, otherwise the default one
-				newKey = intent.getStringArrayListExtra("com.privenex.filemanager.webstorage.enterprise.API_KEY");
+				ArrayList<String> newKey = intent.getStringArrayListExtra("com.privenex.filemanager.webstorage.enterprise.API_KEY");
+				DropboxServiceOperation dropboxOperation;
 				if(newKey != null)
 					dropboxOperation = new DropboxServiceOperation(newKey, context);
 				else
@@ -329,8 +328,8 @@ public class WSDropboxService extends IntentService {
 							dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN2"));
 							responseMesage.result = dropboxOperation.uploadCancel(intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.PATH"),
 																 		 		  intent.getBooleanExtra("com.privenex.filemanager.webstorage.enterprise.ISDELETE", false));								
-						}
-						responseMesage.result = 4000;
+						} else
+							responseMesage.result = 4000;
 					} catch (Exception e) {
 						responseMesage.result = 4001;
 					} finally {

@@ -39,12 +39,14 @@ public class WSDropboxServiceTest {
 	public TemporaryFolder temp = new TemporaryFolder();
 	private File root;
 	private Application app;
+	private WSDropboxService service;
 
 	@Before
 	public void setUp() throws Exception {
 		root = temp.newFolder();
 		DropboxServiceOperation.requestor = new DropboxServer(root, "token");
 		app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(WSDropboxService.class).create().get();
 	}
 
 	private File put(String path, String text) throws Exception {
@@ -66,7 +68,7 @@ public class WSDropboxServiceTest {
 
 	private void start(Intent intent) {
 		shadowOf(app).clearBroadcastIntents();
-		Robolectric.buildService(WSDropboxService.class, intent).create().startCommand(0, 1);
+		service.onStartCommand(intent, 0, 1);
 	}
 
 	private Intent send(Intent intent) throws Exception {
@@ -92,6 +94,8 @@ public class WSDropboxServiceTest {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedActivity()) == null)
 			Thread.sleep(20);
+		assertEquals(4000, result(request(1001)));
+		shadowOf(app).clearBroadcastIntents();
 		ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, started).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		String state = shadowOf(auth.get()).getNextStartedActivity().getData().getQueryParameter("state");
@@ -103,7 +107,6 @@ public class WSDropboxServiceTest {
 		assertEquals("42", reply.getStringExtra(KEY + "AUTHTOKEN2"));
 		DropboxServiceOperation.requestor = new DropboxServer(root, "secret");
 		assertEquals(4000, result(request(1002, "PATH", "/", "AUTHTOKEN1", "secret")));
-		assertEquals(4000, result(request(1001)));
 		assertEquals(4001, result(request(1001, "AUTHTOKEN1", null)));
 	}
 
@@ -177,7 +180,7 @@ public class WSDropboxServiceTest {
 
 	@Test
 	public void failsOnNullIntentUnknownRequestWrongTokenAndMissingPath() throws Exception {
-		Robolectric.buildService(WSDropboxService.class).create().get().onStartCommand(null, 0, 1);
+		service.onStartCommand(null, 0, 1);
 		assertEquals(4001, reply().getIntExtra(KEY + "RESPONSE", 0));
 		assertEquals(4001, result(request(999)));
 		assertEquals(4001, result(request(1002, "PATH", "/", "AUTHTOKEN1", "wrong")));
