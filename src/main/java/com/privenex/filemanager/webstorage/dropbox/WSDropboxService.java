@@ -54,8 +54,8 @@ public class WSDropboxService extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		
 		if(intent == null){
-			Intent extent = getResponse( new ResponseMessage(-1, 4001));
-			sendBroadcast(extent);			
+			Intent reply = getResponse( new ResponseMessage(-1, 4001));
+			sendBroadcast(reply);			
 			return;
 		}			
 		
@@ -81,7 +81,7 @@ public class WSDropboxService extends IntentService {
 				ArrayList<FileInfoParcel> fileList;
 				FileInfoParcel newFileInfo = null;
 
-				Intent extent = null;
+				Intent reply = null;
 
 				switch (responseMesage.request) {
 				case 1000:
@@ -92,10 +92,10 @@ public class WSDropboxService extends IntentService {
 					} catch (Exception e) {
 						responseMesage.result = 4001;
 					} finally {												
-						extent = getResponse(responseMesage);
-						extent.putExtra("com.privenex.filemanager.webstorage.enterprise.LOGINID", dropboxOperation.getAccountId());
-						extent.putExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1", dropboxOperation.getAuthToken1());
-						extent.putExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN2", dropboxOperation.getAuthToken2());
+						reply = getResponse(responseMesage);
+						reply.putExtra("com.privenex.filemanager.webstorage.enterprise.LOGINID", dropboxOperation.getAccountId());
+						reply.putExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1", dropboxOperation.getAuthToken1());
+						reply.putExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN2", dropboxOperation.getAuthToken2());
 						dropboxOperation.clearToken();
 					}
 					break;
@@ -109,7 +109,7 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 					
-						extent = getResponse(responseMesage);
+						reply = getResponse(responseMesage);
 						dropboxOperation.clearToken();
 					}
 					break;
@@ -125,8 +125,8 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 
-						extent = getResponse(responseMesage);
-						extent.putExtra("com.privenex.filemanager.webstorage.enterprise.FILE_LIST", fileList);
+						reply = getResponse(responseMesage);
+						reply.putExtra("com.privenex.filemanager.webstorage.enterprise.FILE_LIST", fileList);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
@@ -146,8 +146,8 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 
-						extent = getResponse(responseMesage);
-						extent.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", newFileInfo);
+						reply = getResponse(responseMesage);
+						reply.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", newFileInfo);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
@@ -164,7 +164,7 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 
-						extent = getResponse(responseMesage);
+						reply = getResponse(responseMesage);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
@@ -184,7 +184,7 @@ public class WSDropboxService extends IntentService {
 							responseMesage.result = 4001;
 						} finally {
 
-							extent = getResponse(responseMesage);
+							reply = getResponse(responseMesage);
 	
 							dropboxOperation.logout();
 							dropboxOperation.clearToken();
@@ -208,12 +208,12 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 																	
-						extent = getResponse(responseMesage);								
+						reply = getResponse(responseMesage);								
 						// upload size limit exceeded
 						if(responseMesage.result == 4006){
-							extent.putExtra("com.privenex.filemanager.webstorage.enterprise.LIMIT_SIZE", "150");							
+							reply.putExtra("com.privenex.filemanager.webstorage.enterprise.LIMIT_SIZE", "150");							
 						}		
-						extent.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", newFileInfo);
+						reply.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", newFileInfo);
 						
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
@@ -231,7 +231,7 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 				
-						extent = getResponse(responseMesage);
+						reply = getResponse(responseMesage);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
@@ -251,8 +251,8 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 				
-						extent = getResponse(responseMesage);
-						extent.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", newFileInfo);
+						reply = getResponse(responseMesage);
+						reply.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", newFileInfo);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
@@ -270,8 +270,8 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 				
-						extent = getResponse(responseMesage);
-						extent.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", newFileInfo);
+						reply = getResponse(responseMesage);
+						reply.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", newFileInfo);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
@@ -287,7 +287,7 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 
-						extent = getResponse(responseMesage);
+						reply = getResponse(responseMesage);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
@@ -305,11 +305,11 @@ public class WSDropboxService extends IntentService {
 						responseMesage.result = 4001;
 					} finally {
 
-						extent = getResponse(responseMesage);
-						extent.putExtra("com.privenex.filemanager.webstorage.enterprise.FOLDER_COUNT", fileProperty.folderCount);
-						extent.putExtra("com.privenex.filemanager.webstorage.enterprise.FILE_COUNT", fileProperty.fileCount);
-						extent.putExtra("com.privenex.filemanager.webstorage.enterprise.SIZE", fileProperty.size);
-						extent.putExtra("com.privenex.filemanager.webstorage.enterprise.ENTRY_NO", fileProperty.entryNo);
+						reply = getResponse(responseMesage);
+						reply.putExtra("com.privenex.filemanager.webstorage.enterprise.FOLDER_COUNT", fileProperty.folderCount);
+						reply.putExtra("com.privenex.filemanager.webstorage.enterprise.FILE_COUNT", fileProperty.fileCount);
+						reply.putExtra("com.privenex.filemanager.webstorage.enterprise.SIZE", fileProperty.size);
+						reply.putExtra("com.privenex.filemanager.webstorage.enterprise.ENTRY_NO", fileProperty.entryNo);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
@@ -333,20 +333,20 @@ public class WSDropboxService extends IntentService {
 					} catch (Exception e) {
 						responseMesage.result = 4001;
 					} finally {
-						extent = getResponse(responseMesage);
+						reply = getResponse(responseMesage);
 						dropboxOperation.logout();
 						dropboxOperation.clearToken();
 					}
 					break;
 			
 				default:
-					extent = getResponse(responseMesage);
+					reply = getResponse(responseMesage);
 					dropboxOperation.logout();
 					dropboxOperation.clearToken();
 				}
 
-				if (extent != null) {
-					sendBroadcast(extent);					
+				if (reply != null) {
+					sendBroadcast(reply);					
 				}
 				stopSelf();
 			}
